@@ -1,0 +1,9 @@
+package com.callano.unfriend;
+
+enum State {
+    NoConnection,
+    NoFacebook,
+    NewUser,
+    NoChanges,
+    NewChanges
+}
