@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.Browser;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -21,6 +20,12 @@ import android.webkit.CookieSyncManager;
 import androidx.core.app.NotificationCompat;
 import androidx.room.Room;
 
+import com.callano.unfriend.activities.Dashboard;
+import com.callano.unfriend.activities.FBConnect;
+import com.callano.unfriend.activities.History;
+import com.callano.unfriend.db.AppDatabase;
+import com.callano.unfriend.db.Friend;
+import com.callano.unfriend.webview.WebkitCookieManagerProxy;
 import com.facebook.AccessToken;
 
 import java.io.IOException;
@@ -193,6 +198,13 @@ public class CheckUnfriendJob extends JobService {
                             for (int i = 0; i < oldUids.size(); i++) {
                                 Log.i("lost", oldUids.get(i));
                             }
+                            for (String uid : newUids)
+                                r.add.put(uid, new User(uid, uidToUser.get(uid)));
+                            for (Friend friend : db.friendDAO().getFriends()) {
+                                if (oldUids.contains(friend.uid))
+                                    r.unf.put(friend.uid, new User(friend.uid, friend.name));
+                            }
+                            r.record(db);
                         }
                     }
                 }else{
@@ -236,7 +248,7 @@ public class CheckUnfriendJob extends JobService {
      */
     private void showNotificationFB(){
         Bitmap bm = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
-        Intent intent2Facebook = new Intent(this,Browser.class);
+        Intent intent2Facebook = new Intent(this,FBConnect.class);
         intent2Facebook.putExtra("Verify","no");
         intent2Facebook.putExtra("Facebook","yes");
         PendingIntent pendingIntent2 = PendingIntent.getActivity(this,0,intent2Facebook,FLAG_UPDATE_CURRENT);

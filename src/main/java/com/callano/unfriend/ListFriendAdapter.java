@@ -14,7 +14,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
-class ListFriendAdapter extends RecyclerView.Adapter<ListFriendAdapter.ViewHolder> {
+public class ListFriendAdapter extends RecyclerView.Adapter<ListFriendAdapter.ViewHolder> {
 
     private ArrayList<User> user;
 
@@ -46,7 +46,7 @@ class ListFriendAdapter extends RecyclerView.Adapter<ListFriendAdapter.ViewHolde
         }
     }
 
-    ListFriendAdapter( ArrayList<User> user) {
+    public ListFriendAdapter( ArrayList<User> user) {
         this.user = user;
     }
 

@@ -1,6 +1,6 @@
 package com.callano.unfriend;
 
-enum State {
+public enum State {
     NoConnection,
     NoFacebook,
     NewUser,

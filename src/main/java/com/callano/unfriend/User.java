@@ -3,7 +3,7 @@ package com.callano.unfriend;
 import java.util.HashMap;
 import java.util.Map;
 
-class User {
+public class User {
     private String uid = "0";
     private String name = "";
     private String profile_pic;
@@ -26,7 +26,7 @@ class User {
         return status;
     }
 
-    void setStatus(String status) {
+    public void setStatus(String status) {
         this.status = status;
     }
 
@@ -37,7 +37,7 @@ class User {
      *
      * @return the uid
      */
-    String getUid() {
+    public String getUid() {
         return uid;
     }
 
@@ -59,7 +59,7 @@ class User {
      *
      * @param uid the uid
      */
-    void setUid(String uid) {
+    public void setUid(String uid) {
         this.uid = uid;
     }
 
@@ -78,7 +78,7 @@ class User {
      * @param id   the id
      * @param name the name
      */
-    User(String id, String name){
+    public User(String id, String name){
         uid=id;
         this.name=name;
     }
@@ -93,7 +93,7 @@ class User {
      * @param ptht    the ptht
      * @param timings the timings
      */
-    User(String id, String name, String pic, String tok, String ptht, String timings){
+    public User(String id, String name, String pic, String tok, String ptht, String timings){
         uid=id;
         this.name=name;
         profile_pic=pic;

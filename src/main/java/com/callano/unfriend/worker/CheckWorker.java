@@ -28,9 +28,9 @@ import com.callano.unfriend.activities.FBConnect;
 import com.callano.unfriend.activities.History;
 import com.callano.unfriend.db.AppDatabase;
 import com.callano.unfriend.db.Friend;
-import com.callano.unfriend.models.Response;
-import com.callano.unfriend.models.State;
-import com.callano.unfriend.models.User;
+import com.callano.unfriend.Response;
+import com.callano.unfriend.State;
+import com.callano.unfriend.User;
 import com.callano.unfriend.webview.WebkitCookieManagerProxy;
 import com.callano.unfriend.webview.WebviewCookieHandler;
 
@@ -55,7 +55,7 @@ import org.json.JSONObject;
 public class CheckWorker extends Worker {
 
     private final Context ctx;
-    private final User me = new User("", "", "");
+    private final User me = new User("", "");
 
     private static final String MyPREFERENCES = "Settings";
     private static final String NewFriend = "friendKey";
@@ -85,7 +85,7 @@ public class CheckWorker extends Worker {
         // Replaces the process-wide java.net default cookie handler on every run.
         CookieHandler.setDefault(new WebkitCookieManagerProxy(null, CookiePolicy.ACCEPT_ALL));
 
-        final com.callano.unfriend.models.Response response = new com.callano.unfriend.models.Response();
+        final com.callano.unfriend.Response response = new com.callano.unfriend.Response();
         try {
             String uid = Util.getCookie("https://facebook.com", "c_user");
             me.setUid(uid);
@@ -223,6 +223,7 @@ public class CheckWorker extends Worker {
                     if (!uid.equals(me.getUid())) {
 
                         fUIDs.add(uid);
+                        response.add.put(uid, new User(uid, name));
                         if (newUser)
                             db.friendDAO().insert(new Friend(uid, name, img));
                         else if (isUpdate)
@@ -235,6 +236,8 @@ public class CheckWorker extends Worker {
                 if (newUser) {
 
                     response.setState(State.NewUser);
+                    // Later runs compare against this account's list.
+                    sharedpreferences.edit().putString(UserID, me.getUid()).apply();
 
                 } else {
 
@@ -246,6 +249,12 @@ public class CheckWorker extends Worker {
                     dbUIDs.removeAll(temp);
                     response.setNb_a(fUIDs.size());
                     response.setNb_r(dbUIDs.size());
+                    response.add.keySet().retainAll(fUIDs);
+                    for (Friend friend : list) {
+                        if (dbUIDs.contains(friend.uid))
+                            response.unf.put(friend.uid, new User(friend.uid, friend.name));
+                    }
+                    response.record(db);
 
                     if (response.getNb_r() != 0 || response.getNb_a() != 0) {
 
