@@ -20,7 +20,8 @@ public interface FriendDAO {
     @Query("SELECT COUNT(*) FROM Friend")
     LiveData<Integer> count();
 
-    @Insert
+    /** Replaces: the periodic check and one started at once may store the same list together. */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insert(Friend friend);
 
     @Update
