@@ -27,7 +27,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -94,17 +93,13 @@ public final class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public static WorkInfo.State finalState(UUID id) throws InterruptedException {
-        WorkManager workManager = WorkManager.getInstance(context());
-        idleUntil(() -> info(workManager.getWorkInfoById(id)).getState().isFinished());
-        return info(workManager.getWorkInfoById(id)).getState();
-    }
-
     /** Runs one background check as WorkManager does, to its end. */
     public static WorkInfo.State check() throws InterruptedException {
         OneTimeWorkRequest request = OneTimeWorkRequest.from(CheckWorker.class);
-        WorkManager.getInstance(context()).enqueue(request);
-        return finalState(request.getId());
+        WorkManager workManager = WorkManager.getInstance(context());
+        workManager.enqueue(request);
+        idleUntil(() -> info(workManager.getWorkInfoById(request.getId())).getState().isFinished());
+        return info(workManager.getWorkInfoById(request.getId())).getState();
     }
 
     /** Every check that WorkManager was given has run to its end, a periodic one once. */
