@@ -200,11 +200,7 @@ public class CheckUnfriendJob extends JobService {
                             }
                             for (String uid : newUids)
                                 r.add.put(uid, new User(uid, uidToUser.get(uid)));
-                            for (Friend friend : db.friendDAO().getFriends()) {
-                                if (oldUids.contains(friend.uid))
-                                    r.unf.put(friend.uid, new User(friend.uid, friend.name));
-                            }
-                            r.record(db);
+                            r.record(db, db.friendDAO().getFriends(), oldUids);
                         }
                     }
                 }else{

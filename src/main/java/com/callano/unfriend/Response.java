@@ -2,8 +2,10 @@ package com.callano.unfriend;
 
 import com.callano.unfriend.db.AppDatabase;
 import com.callano.unfriend.db.Change;
+import com.callano.unfriend.db.Friend;
 
 import java.util.HashMap;
+import java.util.List;
 
 public class Response {
     int  nb_r=0;
@@ -32,8 +34,15 @@ public class Response {
         this.state = state;
     }
 
-    /** Records the friends in add and unf for History, each change once, at the time first found. */
-    public void record(AppDatabase db) {
+    /**
+     * Puts the stored friends whose uid is in lost into unf, then records add and unf for History,
+     * each change once, at the time first found.
+     */
+    public void record(AppDatabase db, List<Friend> stored, List<String> lost) {
+        for (Friend friend : stored) {
+            if (lost.contains(friend.uid))
+                unf.put(friend.uid, new User(friend.uid, friend.name));
+        }
         long now = System.currentTimeMillis();
         for (User user : add.values())
             db.friendDAO().record(new Change(user.getUid(), user.getName(), "New Friend", now));

@@ -250,11 +250,7 @@ public class CheckWorker extends Worker {
                     response.setNb_a(fUIDs.size());
                     response.setNb_r(dbUIDs.size());
                     response.add.keySet().retainAll(fUIDs);
-                    for (Friend friend : list) {
-                        if (dbUIDs.contains(friend.uid))
-                            response.unf.put(friend.uid, new User(friend.uid, friend.name));
-                    }
-                    response.record(db);
+                    response.record(db, list, dbUIDs);
 
                     if (response.getNb_r() != 0 || response.getNb_a() != 0) {
 
