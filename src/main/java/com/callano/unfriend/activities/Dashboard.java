@@ -32,8 +32,7 @@ public class Dashboard extends AppCompatActivity {
         workManager.enqueueUniquePeriodicWork("check", ExistingPeriodicWorkPolicy.KEEP,
                 new PeriodicWorkRequest.Builder(CheckWorker.class, 1, TimeUnit.HOURS).build());
 
-        Bundle extras = getIntent().getExtras();
-        if (extras != null && (extras.getBoolean("update") || extras.getBoolean("update_notification")))
+        if (getIntent().getBooleanExtra("update", false) || getIntent().getBooleanExtra("update_notification", false))
             workManager.enqueue(OneTimeWorkRequest.from(CheckWorker.class));
 
         if (Util.getCookie("https://facebook.com", "c_user") == null)
