@@ -18,7 +18,6 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import androidx.core.app.NotificationCompat;
-import androidx.room.Room;
 
 import com.callano.unfriend.activities.Dashboard;
 import com.callano.unfriend.activities.FBConnect;
@@ -99,10 +98,12 @@ public class CheckUnfriendJob extends JobService {
                         String responseStr = response.body().string();
                         // The marker `name="fb_dtsg" value="` is 22 characters long, so adding 22
                         // to its index starts the substring just after the opening quote. The next
-                        // quote then ends the token.
-                        responseStr = responseStr.substring(responseStr.indexOf("name=\"fb_dtsg\" value=\"") + 22, responseStr.length());
-                        responseStr = responseStr.substring(0, responseStr.indexOf("\""));
-                        me.setDsg(responseStr);
+                        // quote then ends the token. A page without the marker leaves the token as is.
+                        if (responseStr.contains("name=\"fb_dtsg\" value=\"")) {
+                            responseStr = responseStr.substring(responseStr.indexOf("name=\"fb_dtsg\" value=\"") + 22, responseStr.length());
+                            responseStr = responseStr.substring(0, responseStr.indexOf("\""));
+                            me.setDsg(responseStr);
+                        }
                     }
 
                     long millis = new Date().getTime();
@@ -143,8 +144,7 @@ public class CheckUnfriendJob extends JobService {
                     }
 
                     //PARSE THE LIST TO EXTRACT USERNAME AND ID
-                    AppDatabase db = Room.databaseBuilder(getApplicationContext(),
-                            AppDatabase.class, "database-name").build();
+                    AppDatabase db = AppDatabase.getInstance(getApplicationContext());
                     List<String> oldUids = new ArrayList<>();
                     List<String> useremail = db.friendDAO().getUIDs();
                     boolean newdb = false;
@@ -208,7 +208,7 @@ public class CheckUnfriendJob extends JobService {
                 }
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
-                jobFinished(params, true);
+                r.state = State.NoConnection;
             } finally {
                 // This runs after both the success path and the error path.
                 switch (r.state){
@@ -223,19 +223,19 @@ public class CheckUnfriendJob extends JobService {
                         }else if(settings.getBoolean(Unfriend, false)){
                                 showNotification(android.R.drawable.ic_delete, notifText);
                         }
-                        jobFinished(params, true);
+                        jobFinished(params, false);
                         break;
-                    // There is no break here, so jobFinished is called again by the default case.
                     case NoFacebook:
                         showNotificationFB();
-                        jobFinished(params, true);
+                        jobFinished(params, false);
+                        break;
+                    // The job is finished once; only a failed run asks to be rescheduled.
                     default:
-                        jobFinished(params, true);
+                        jobFinished(params, r.state == State.NoConnection);
                         break;
                 }
             }
             Log.d(TAG, "Job Finished !");
-            jobFinished(params, true);
         }).start(); //End Thread
     }
 

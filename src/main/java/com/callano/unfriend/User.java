@@ -134,7 +134,7 @@ public class User {
      * @param name the name
      */
     public void setName(String name) {
-        this.name= name.replaceAll("'", "\\'");
+        this.name= name.replace("'", "\\'");
     }
 
     /**

@@ -42,7 +42,9 @@ public final class WebviewCookieHandler implements CookieJar {
             List<Cookie> cookieList = new ArrayList<>(cookiesHeader.length);
             //Add the cookies
             for (String header : cookiesHeader) {
-                cookieList.add(Cookie.parse(httpUrl, header));
+                Cookie cookie = Cookie.parse(httpUrl, header);
+                if (cookie != null)
+                    cookieList.add(cookie);
             }
             return cookieList;
         }

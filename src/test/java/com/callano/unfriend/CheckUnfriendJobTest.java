@@ -1,7 +1,9 @@
 package com.callano.unfriend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -25,11 +27,12 @@ public class CheckUnfriendJobTest extends AppTest {
     }
 
     /** Starts the job as the JobScheduler does and waits until it reports itself finished. */
-    private static void runJob() throws Exception {
+    private static CheckUnfriendJob runJob() throws Exception {
         CheckUnfriendJob job = Robolectric.setupService(CheckUnfriendJob.class);
         // JobParameters has no public constructor; the job only hands them back to jobFinished.
         job.onStartJob(null);
         Device.idleUntil(() -> shadowOf(job).getIsJobFinished());
+        return job;
     }
 
     @Test
@@ -38,6 +41,13 @@ public class CheckUnfriendJobTest extends AppTest {
         Notification prompt = notification(1);
         assertEquals("Connect me", actions(prompt).get(0));
         assertEquals(FBConnect.class.getName(), opens(prompt.contentIntent));
+    }
+
+    @Test
+    public void sessionThatFacebookRefusesAsksForAReschedule() throws Exception {
+        Device.login("9999");
+        AccessToken.setCurrentAccessToken(new AccessToken("token", "0", "9999", null, null, null, null, null, null, null));
+        assertTrue(shadowOf(runJob()).getIsRescheduleNeeded());
     }
 
     @Test
@@ -54,7 +64,8 @@ public class CheckUnfriendJobTest extends AppTest {
         friends(ANA, BEN, DAN);
         context().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
                 .putBoolean("friendKey", true).putBoolean("unfriendKey", true).commit();
-        runJob();
+        // A run that succeeds asks for no reschedule.
+        assertFalse(shadowOf(runJob()).getIsRescheduleNeeded());
         assertEquals("You lost 1 friends - You made 1 friends", text(notification(1)));
         assertEquals(List.of("History", "Go to App"), actions(notification(1)));
         assertEquals(2, (int) Device.background(() -> AppDatabase.getInstance(context()).friendDAO().getChanges().size()));

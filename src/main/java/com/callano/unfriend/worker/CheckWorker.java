@@ -105,15 +105,18 @@ public class CheckWorker extends Worker {
             okhttp3.Response response3 = client.newCall(rrequest).execute();
 
 
-            // The fb_dtsg token is cut from the page HTML. The value starts 22 characters after
-            // the match, the length of name="fb_dtsg" value=", and ends at the next double quote.
+            // The fb_dtsg token is cut from the page HTML when it holds one. The value starts 22
+            // characters after the match, the length of name="fb_dtsg" value=", and ends at the
+            // next double quote.
             if (response3.code() == 200) {
                 String rs = response3.body().string();
                 int ind = rs.indexOf("name=\"fb_dtsg\" value=\"");
-                String rs2 = rs.substring(ind + 22, rs.length());
-                String dsg = rs2.substring(0, rs2.indexOf("\""));
-                Log.d("okhttp resp", "fb_dtsg received");
-                me.setDsg(dsg);
+                if (ind >= 0) {
+                    String rs2 = rs.substring(ind + 22, rs.length());
+                    String dsg = rs2.substring(0, rs2.indexOf("\""));
+                    Log.d("okhttp resp", "fb_dtsg received");
+                    me.setDsg(dsg);
+                }
             }
 
             // Each request gets a new client, and all of them share cookies through the WebView
@@ -179,7 +182,7 @@ public class CheckWorker extends Worker {
                 ArrayList<Friend> list;
                 ArrayList<String> fUIDs;
 
-                // Stays empty when the stored friends are only being updated
+                // Stays empty for a new user, whose list is only stored
                 List<String> dbUIDs = new ArrayList<>();
 
                 boolean newUser = false;
@@ -195,12 +198,11 @@ public class CheckWorker extends Worker {
                     newUser = true;
                     db.friendDAO().deleteAll();
                 } else {
-                    // Stored rows without a photo are refreshed in place instead of compared. Only
-                    // the first row is checked.
+                    // Stored rows without a photo are refreshed in place as they are compared.
+                    // Only the first row is checked.
                     if (list.get(0).getPhoto() == null)
                         isUpdate = true;
-                    else
-                        dbUIDs = (ArrayList<String>) storedUIDs;
+                    dbUIDs = (ArrayList<String>) storedUIDs;
                 }
 
 

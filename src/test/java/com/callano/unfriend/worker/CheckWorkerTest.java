@@ -4,6 +4,7 @@ import static androidx.work.WorkInfo.State.FAILED;
 import static androidx.work.WorkInfo.State.SUCCEEDED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -60,15 +61,18 @@ public class CheckWorkerTest extends AppTest {
     }
 
     @Test
-    public void storedFriendsWithoutPhotosGetThem() throws Exception {
+    public void storedFriendsWithoutPhotosGetThemWithNoFalseChange() throws Exception {
         context().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putString("userIDKey", "1000").commit();
         Device.background(() -> {
             AppDatabase.getInstance(context()).friendDAO().insert(new Friend("1001", "Ana Lopez"));
+            AppDatabase.getInstance(context()).friendDAO().insert(new Friend("1002", "Ben Okafor"));
+            AppDatabase.getInstance(context()).friendDAO().insert(new Friend("1003", "Chen Wei"));
             return null;
         });
         Device.login("1000");
 
         assertEquals(SUCCEEDED, Device.check());
+        assertNull(notification(2));
         for (Friend friend : storedFriends())
             assertEquals("https://photos.facebook.com/" + friend.uid + ".jpg", friend.getPhoto());
     }
