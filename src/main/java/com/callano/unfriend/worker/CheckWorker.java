@@ -85,7 +85,7 @@ public class CheckWorker extends Worker {
         // Replaces the process-wide java.net default cookie handler on every run.
         CookieHandler.setDefault(new WebkitCookieManagerProxy(null, CookiePolicy.ACCEPT_ALL));
 
-        final com.callano.unfriend.Response response = new com.callano.unfriend.Response();
+        final Response response = new Response();
         try {
             String uid = Util.getCookie("https://facebook.com", "c_user");
             me.setUid(uid);
@@ -98,11 +98,11 @@ public class CheckWorker extends Worker {
                 return Result.success();
             }
 
-            Request rrequest = new Request.Builder().url("https://touch.facebook.com/").get().build();
+            Request request = new Request.Builder().url("https://touch.facebook.com/").get().build();
 
             OkHttpClient client = new OkHttpClient.Builder().cookieJar(new WebviewCookieHandler()).build();
 
-            okhttp3.Response response3 = client.newCall(rrequest).execute();
+            okhttp3.Response response3 = client.newCall(request).execute();
 
 
             // The fb_dtsg token is cut from the page HTML when it holds one. The value starts 22
@@ -124,9 +124,9 @@ public class CheckWorker extends Worker {
             OkHttpClient client2 = new OkHttpClient.Builder().cookieJar(new WebviewCookieHandler()).build();
 
             // Current time in milliseconds, sent as __rev and reused for the redirect retry.
-            long val = new Date().getTime();
+            long millis = new Date().getTime();
 
-            Request rrequest2 = new Request.Builder().url("https://www.facebook.com/ajax/typeahead/first_degree.php?" +
+            Request request2 = new Request.Builder().url("https://www.facebook.com/ajax/typeahead/first_degree.php?" +
                     "viewer=" + me.getUid() +
                     "&token=v7&filter[0]=user" +
                     "&options[0]=friends_only" +
@@ -134,9 +134,9 @@ public class CheckWorker extends Worker {
                     "&fb_dtsg=" + me.getDsg() +
                     "&__user=" + me.getUid() +
                     "&__a=1&__req=d" +
-                    "&__rev=" + val).get().build();
+                    "&__rev=" + millis).get().build();
 
-            okhttp3.Response response4 = client2.newCall(rrequest2).execute();
+            okhttp3.Response response4 = client2.newCall(request2).execute();
 
             // A non-200 reply leaves "error", which fails JSON parsing below and ends the run as a
             // failure.
@@ -151,20 +151,20 @@ public class CheckWorker extends Worker {
             // JSON.
             rs = rs.replace("for (;;);", "");
 
-            JSONObject json = new JSONObject(rs.toString());
+            JSONObject json = new JSONObject(rs);
             // A redirect answer repeats the same query on web.facebook.com. The retry's result
             // replaces rs even when it is "error".
             if (json.has("redirect")) {
                 OkHttpClient client3 = new OkHttpClient.Builder().cookieJar(new WebviewCookieHandler()).build();
-                Request rrequest3 = new Request.Builder().url("https://web.facebook.com/ajax/typeahead/first_degree.php?viewer=" + me.getUid() +
+                Request request3 = new Request.Builder().url("https://web.facebook.com/ajax/typeahead/first_degree.php?viewer=" + me.getUid() +
                         "&token=v7&filter[0]=user" +
                         "&options[0]=friends_only" +
                         "&options[1]=nm" +
                         "&fb_dtsg=" + me.getDsg() +
                         "&__user=" + me.getUid() +
                         "&__a=1&__req=d" +
-                        "&__rev=" + val).get().build();
-                okhttp3.Response response5 = client3.newCall(rrequest3).execute();
+                        "&__rev=" + millis).get().build();
+                okhttp3.Response response5 = client3.newCall(request3).execute();
 
                 String rss = "error";
 
@@ -179,7 +179,7 @@ public class CheckWorker extends Worker {
             try {
 
                 AppDatabase db = AppDatabase.getInstance(ctx);
-                ArrayList<Friend> list;
+                List<Friend> list;
                 ArrayList<String> fUIDs;
 
                 // Stays empty for a new user, whose list is only stored
@@ -190,7 +190,7 @@ public class CheckWorker extends Worker {
 
 
                 List<String> storedUIDs = db.friendDAO().getUIDs();
-                list = (ArrayList<Friend>) db.friendDAO().getFriends();
+                list = db.friendDAO().getFriends();
 
                 // Starts over when nothing is stored or the stored account id differs from the
                 // logged-in one. The default "0" makes a missing id count as a different account.
@@ -202,7 +202,7 @@ public class CheckWorker extends Worker {
                     // Only the first row is checked.
                     if (list.get(0).getPhoto() == null)
                         isUpdate = true;
-                    dbUIDs = (ArrayList<String>) storedUIDs;
+                    dbUIDs = storedUIDs;
                 }
 
 
@@ -213,13 +213,13 @@ public class CheckWorker extends Worker {
                 fUIDs = new ArrayList<>();
 
                 for (int x = 0; x < entries.length(); x++) {
-                    JSONObject test = (JSONObject) entries.get(x);
+                    JSONObject entry = (JSONObject) entries.get(x);
 
-                    uid = test.get("uid").toString();
+                    uid = entry.get("uid").toString();
                     // names arrives as a one-element JSON array, and stripping [" and "] leaves
                     // the plain name.
-                    String name = test.get("names").toString().replace("[\"", "").replace("\"]", "");
-                    String img = test.get("photo").toString();
+                    String name = entry.get("names").toString().replace("[\"", "").replace("\"]", "");
+                    String img = entry.get("photo").toString();
 
                     // The account's own entry is skipped, so it is neither stored nor counted.
                     if (!uid.equals(me.getUid())) {
@@ -246,9 +246,9 @@ public class CheckWorker extends Worker {
                     // Set difference both ways: stored {a,b,c} against fetched {b,c,d} leaves
                     // fUIDs={d} (1 added) and dbUIDs={a} (1 removed). The copy is needed because
                     // fUIDs is changed first.
-                    ArrayList<String> temp = new ArrayList<>(fUIDs);
+                    ArrayList<String> fUIDsCopy = new ArrayList<>(fUIDs);
                     fUIDs.removeAll(dbUIDs);
-                    dbUIDs.removeAll(temp);
+                    dbUIDs.removeAll(fUIDsCopy);
                     response.setNb_a(fUIDs.size());
                     response.setNb_r(dbUIDs.size());
                     response.add.keySet().retainAll(fUIDs);
