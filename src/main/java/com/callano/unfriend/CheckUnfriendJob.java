@@ -146,15 +146,15 @@ public class CheckUnfriendJob extends JobService {
                     //PARSE THE LIST TO EXTRACT USERNAME AND ID
                     AppDatabase db = AppDatabase.getInstance(getApplicationContext());
                     List<String> oldUids = new ArrayList<>();
-                    List<String> useremail = db.friendDAO().getUIDs();
+                    List<String> storedUids = db.friendDAO().getUIDs();
                     boolean newdb = false;
                     // An empty table is treated as a first run. Every friend is inserted and no
                     // difference is reported.
-                    if(useremail.isEmpty()){
+                    if(storedUids.isEmpty()){
                         //SEE IF ANY USER IN THE DATABASE, OTHERWISE WE NEED TO STORE USERNAME INTO IT
                         newdb = true;
                     }else{
-                        oldUids = (ArrayList<String>) useremail;
+                        oldUids = storedUids;
                     }
                     JSONObject jObject = new JSONObject(responseString);
                     JSONObject jObj_payload = jObject.getJSONObject("payload");
@@ -185,9 +185,9 @@ public class CheckUnfriendJob extends JobService {
                         // The copy is needed because newUids is changed before the second
                         // removeAll. For example, with old [a,b,c] and current [b,c,d], newUids
                         // becomes [d] (added), oldUids becomes [a] (removed), and nb_a = nb_r = 1.
-                        ArrayList<String> oldCopyList = new ArrayList<>(newUids);
+                        ArrayList<String> newUidsCopy = new ArrayList<>(newUids);
                         newUids.removeAll(oldUids);
-                        oldUids.removeAll(oldCopyList);
+                        oldUids.removeAll(newUidsCopy);
                         r.nb_a = newUids.size();
                         r.nb_r = oldUids.size();
                         if (r.nb_r != 0 || r.nb_a != 0) {
