@@ -90,16 +90,16 @@ public class User {
      * @param name    the name
      * @param pic     the pic
      * @param tok     the tok
-     * @param ptht    the ptht
-     * @param timings the timings
+     * @param path    the path
+     * @param time    the time
      */
-    public User(String id, String name, String pic, String tok, String ptht, String timings){
+    public User(String id, String name, String pic, String tok, String path, String time){
         uid=id;
         this.name=name;
         profile_pic=pic;
         tokens=tok;
-        path=ptht;
-        time=timings;
+        this.path=path;
+        this.time=time;
 
     }
 
