@@ -29,11 +29,11 @@ public class ListFriendAdapter extends RecyclerView.Adapter<ListFriendAdapter.Vi
 
             itemView.setOnCreateContextMenuListener(this);
 
-            txtViewTitle = (TextView) itemView.findViewById(R.id.item_title);
-            imgViewIcon = (ImageView) itemView.findViewById(R.id.item_icon);
-            time = (TextView) itemView.findViewById(R.id.time);
-            status = (ImageView) itemView.findViewById(R.id.status);
-            reason =(TextView) itemView.findViewById(R.id.reason) ;
+            txtViewTitle = itemView.findViewById(R.id.item_title);
+            imgViewIcon = itemView.findViewById(R.id.item_icon);
+            time = itemView.findViewById(R.id.time);
+            status = itemView.findViewById(R.id.status);
+            reason = itemView.findViewById(R.id.reason) ;
         }
 
         @Override
@@ -57,8 +57,7 @@ public class ListFriendAdapter extends RecyclerView.Adapter<ListFriendAdapter.Vi
         View itemView = LayoutInflater.from( parent.getContext()).inflate(R.layout.list_cell, null);
 
         // create ViewHolder
-        ListFriendAdapter.ViewHolder viewHolder = new ListFriendAdapter.ViewHolder(itemView);
-        return viewHolder;
+        return new ListFriendAdapter.ViewHolder(itemView);
 
     }
 

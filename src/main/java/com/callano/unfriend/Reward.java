@@ -48,8 +48,8 @@ public class Reward extends AppCompatActivity implements RewardedVideoAdListener
         setContentView(R.layout.activity_reward);
         sharedpreferences = getSharedPreferences(MyREWARDS, Context.MODE_PRIVATE);
         MobileAds.initialize(this, "ca-app-pub-0000000000000000/0000000000");
-        reward_button = (Button) findViewById(R.id.load_rew);
-        credits = (TextView) findViewById(R.id.credits);
+        reward_button = findViewById(R.id.load_rew);
+        credits = findViewById(R.id.credits);
         credits.setText(String.valueOf(sharedpreferences.getInt(CREDITS_KEY, 0)));
 
 
@@ -101,9 +101,7 @@ public class Reward extends AppCompatActivity implements RewardedVideoAdListener
     public void onRewarded(RewardItem reward) {
         Toast.makeText(this, "onRewarded! currency: " + reward.getType() + "  amount: " +
                 reward.getAmount(), Toast.LENGTH_SHORT).show();
-        SharedPreferences pref = getSharedPreferences(MyREWARDS, Context.MODE_PRIVATE);
-
-        SharedPreferences.Editor editor = pref.edit();
+        SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt(CREDITS_KEY,sharedpreferences.getInt(CREDITS_KEY, 0)+reward.getAmount() );
         editor.apply();
 

@@ -28,7 +28,7 @@ public class WebViewFacebook extends AppCompatActivity {
 
         final FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        WebView myWebView = (WebView) findViewById(R.id.webview);
+        WebView myWebView = findViewById(R.id.webview);
 
         myWebView.loadUrl("https://touch.facebook.com");
         myWebView.getSettings().setJavaScriptEnabled(true);
