@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 public class ListFriendAdapter extends RecyclerView.Adapter<ListFriendAdapter.ViewHolder> {
 
-    private ArrayList<User> user;
+    private ArrayList<User> users;
 
     static class ViewHolder extends RecyclerView.ViewHolder implements View.OnCreateContextMenuListener {
         ImageView imgViewIcon ;
@@ -46,8 +46,8 @@ public class ListFriendAdapter extends RecyclerView.Adapter<ListFriendAdapter.Vi
         }
     }
 
-    public ListFriendAdapter( ArrayList<User> user) {
-        this.user = user;
+    public ListFriendAdapter( ArrayList<User> users) {
+        this.users = users;
     }
 
     @Override
@@ -64,23 +64,23 @@ public class ListFriendAdapter extends RecyclerView.Adapter<ListFriendAdapter.Vi
     @Override
     public void onBindViewHolder(ListFriendAdapter.ViewHolder holder, int position) {
         // fill the row with the user at this position
-        holder.txtViewTitle.setText(user.get(position).getName());
+        holder.txtViewTitle.setText(users.get(position).getName());
         holder.imgViewIcon.getContext();
         Picasso.get()
-                .load(user.get(position).getProfile_pic())
+                .load(users.get(position).getProfile_pic())
                 .resize(50,50)
 
                 .centerCrop() .into(holder. imgViewIcon);
-        holder.reason.setText( user.get(position).getStatus());
-        holder.time.setText(user.get(position).getTime());
+        holder.reason.setText( users.get(position).getStatus());
+        holder.time.setText(users.get(position).getTime());
 
-        if (user.get(position).getStatus().equals("Unfriended") || user.get(position).getStatus().equals("unfriended") ){
+        if (users.get(position).getStatus().equals("Unfriended") || users.get(position).getStatus().equals("unfriended") ){
 
 
             holder.status.setImageResource(android.R.drawable.ic_delete);
             holder.reason.setTextColor(Color.RED);
         }
-        else if (user.get(position).getStatus().equals("New Friend") || user.get(position).getStatus().equals("new friend") ){
+        else if (users.get(position).getStatus().equals("New Friend") || users.get(position).getStatus().equals("new friend") ){
 
 
             holder.status.setImageResource(android.R.drawable.ic_input_add);
@@ -95,6 +95,6 @@ public class ListFriendAdapter extends RecyclerView.Adapter<ListFriendAdapter.Vi
     // Return the size arraylist
     @Override
     public int getItemCount() {
-        return user == null ? 0 : user.size();
+        return users == null ? 0 : users.size();
     }
 }
